@@ -1,0 +1,63 @@
+package io.chay.app;
+
+import android.content.Intent;
+
+import androidx.media3.session.MediaSessionService;
+
+import io.chay.stubs.Hote;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: Android (here Robolectric) starts MainActivity from the launcher, then this plays the
+ * web page's part. It reads the page's calls from a file, one JSON object a line
+ * ({"pluginId", "methodName", "options"}, or {"attendre": ms} to let time pass), posts each to the
+ * bridge as the page does, waits for its answer and prints every answer and event sent back.
+ * mvn -q test-compile exec:exec -Dpage=FILE
+ */
+public final class Demarrage {
+  public static void main(String[] args) {
+    System.setProperty("chay.page", args.length > 0 ? args[0] : "start/exemple.jsonl");
+    Result resultat = new JUnitCore().run(Page.class);
+    for (Failure echec : resultat.getFailures()) System.err.println(echec.getTrace());
+    System.exit(resultat.wasSuccessful() ? 0 : 1);
+  }
+
+  @RunWith(RobolectricTestRunner.class)
+  public static class Page {
+    @Test
+    public void lire() throws Exception {
+      Hote hote = new Hote().ecouter(recu -> System.out.println("← " + recu));
+      hote.lier(ChayMediaSessionService.class, MediaSessionService.SERVICE_INTERFACE);
+      hote.lancer(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+      System.out.println("MainActivity démarrée");
+      for (String ligne : Files.readAllLines(Paths.get(System.getProperty("chay.page")), StandardCharsets.UTF_8)) {
+        if (ligne.isBlank()) continue;
+        JSONObject appel = new JSONObject(ligne);
+        if (appel.has("attendre")) {
+          hote.attendre(appel.getLong("attendre"));
+          continue;
+        }
+        System.out.println("→ " + appel);
+        String methode = appel.getString("methodName");
+        if ("addListener".equals(methode)) {
+          hote.appeler(appel.getString("pluginId"), methode, appel.optJSONObject("options"));
+          hote.attendre(0);
+        } else {
+          hote.appelerEtAttendre(appel.getString("pluginId"), methode, appel.optJSONObject("options"));
+        }
+      }
+      hote.attendre(500);
+    }
+  }
+}
