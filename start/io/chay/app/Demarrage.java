@@ -54,10 +54,15 @@ public final class Demarrage {
           hote.appeler(appel.getString("pluginId"), methode, appel.optJSONObject("options"));
           hote.attendre(0);
         } else {
-          hote.appelerEtAttendre(appel.getString("pluginId"), methode, appel.optJSONObject("options"));
+          try {
+            hote.appelerEtAttendre(appel.getString("pluginId"), methode, appel.optJSONObject("options"));
+          } catch (AssertionError sansReponse) {
+            System.out.println("  (pas de réponse)");
+          }
         }
       }
       hote.attendre(500);
+      hote.galerie.lignes.forEach((image, valeurs) -> System.out.println("Galerie : " + image + " " + valeurs));
     }
   }
 }

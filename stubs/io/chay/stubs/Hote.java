@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Host stand-in: what Android does around the app and Robolectric does not, for the start and the
- * tests. It gives the WebView a provider package, creates the app's services when the app binds or
+ * tests. It gives the WebView a provider package, has the gallery (MediaStore's provider), creates the app's services when the app binds or
  * starts them (and destroys them when stopped), and plays the page's side of Capacitor's bridge:
  * calls go to the "androidBridge" interface, answers and events come back as the scripts that the
  * app runs in the WebView.
@@ -43,6 +44,7 @@ public final class Hote {
   private int appels = 0;
   private Consumer<JSONObject> ecouteur = message -> {};
   public ActivityController<? extends BridgeActivity> activite;
+  public final GalerieMediaStore galerie = Robolectric.setupContentProvider(GalerieMediaStore.class, MediaStore.AUTHORITY);
 
   public Hote() {
     PackageInfo webView = new PackageInfo();

@@ -62,6 +62,12 @@ public class AppTest {
     return reponse.optJSONObject("error").optString("message");
   }
 
+  /** The page's answer under this callbackId, or null. */
+  static JSONObject reponse(Hote hote, String callbackId) {
+    for (JSONObject recu : hote.recus()) if (callbackId.equals(recu.optString("callbackId"))) return recu;
+    return null;
+  }
+
   /** The last event that the page received from this plugin under this listener's callbackId. */
   static JSONObject evenement(Hote hote, String callbackId) {
     JSONObject dernier = null;
