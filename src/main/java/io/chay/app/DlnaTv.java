@@ -60,7 +60,10 @@ final class DlnaTv {
             // The 400 ms receive timeout lets the loop recheck the deadline. Listening can
             // therefore run up to about 400 ms past dureeMs.
             socket.setSoTimeout(400);
-            InetAddress groupe = InetAddress.getByName("239.255.255.250");
+            // The search goes to the SSDP multicast group, unless the settings "chay.ssdp.hote" and
+            // "chay.ssdp.port" point it at another address.
+            InetAddress groupe = InetAddress.getByName(System.getProperty("chay.ssdp.hote", "239.255.255.250"));
+            int port = Integer.getInteger("chay.ssdp.port", 1900);
             String[] cibles = {"urn:schemas-upnp-org:device:MediaRenderer:1",
                     "urn:schemas-upnp-org:service:AVTransport:1"};
             // Each search goes out twice per target, so four datagrams in all. This is because UDP
@@ -70,7 +73,7 @@ final class DlnaTv {
                     byte[] message = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
                             + "MAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + cible + "\r\nUSER-AGENT: Android UPnP/1.1 Chay/1.0\r\n\r\n")
                             .getBytes(StandardCharsets.US_ASCII);
-                    socket.send(new DatagramPacket(message, message.length, groupe, 1900));
+                    socket.send(new DatagramPacket(message, message.length, groupe, port));
                 }
             }
             long fin = System.currentTimeMillis() + dureeMs;

@@ -80,6 +80,9 @@ final class RelaisTv {
 
     /** IP du réseau local du téléphone pour que la TV l'atteigne ; wlan/eth en priorité. */
     static String ipLocale() {
+        // The setting "chay.relais.ip", when given, is the address handed to the TV.
+        String reglage = System.getProperty("chay.relais.ip");
+        if (reglage != null) return reglage;
         String repli = null;
         try {
             for (java.net.NetworkInterface ni : Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
   private static HttpServer serveur;
-  private static String base;
+  static String base;
   private final Application app = RuntimeEnvironment.getApplication();
   private Hote hote;
   private String ecoute;
