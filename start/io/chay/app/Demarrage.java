@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import androidx.media3.session.MediaSessionService;
 
+import io.chay.stubs.Chromecast;
 import io.chay.stubs.Hote;
 
 import java.nio.charset.StandardCharsets;
@@ -37,6 +38,8 @@ public final class Demarrage {
   public static class Page {
     @Test
     public void lire() throws Exception {
+      // -Dchay.chromecast=NAME: a Chromecast stand-in switched on on the network, with Play services.
+      if (!System.getProperty("chay.chromecast", "").isEmpty()) Chromecast.allumer(System.getProperty("chay.chromecast"));
       Hote hote = new Hote().ecouter(recu -> System.out.println("← " + recu));
       hote.lier(ChayMediaSessionService.class, MediaSessionService.SERVICE_INTERFACE);
       hote.lancer(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

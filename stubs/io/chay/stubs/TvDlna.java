@@ -3,18 +3,12 @@ package io.chay.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,9 +20,8 @@ import java.util.regex.Pattern;
 /**
  * Device stand-in for a DLNA TV (a UPnP MediaRenderer) on 127.0.0.1. It answers the SSDP search
  * with its LOCATION, serves its description, takes the AVTransport and RenderingControl SOAP actions
- * and, on Play, reads the media from the URL it was given (GET with a Range), as a TV does: the
- * duration that it reports comes from what it read (a WAV's header), and the position follows the
- * clock while it plays. Alone: java -cp target/test-classes io.chay.stubs.TvDlna [NAME [SSDP_PORT]]
+ * and, on Play, reads the media from the URL it was given (Lecture), as a TV does: the duration that
+ * it reports comes from what it read, and the position follows the clock while it plays. Alone: java -cp target/test-classes io.chay.stubs.TvDlna [NAME [SSDP_PORT]]
  */
 public final class TvDlna implements Closeable {
   public static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
@@ -37,10 +30,8 @@ public final class TvDlna implements Closeable {
   public final String udn;
   /** Each action received, with its main argument: "Play", "Seek 0:01:05", "SetVolume 30"… */
   public final List<String> actions = Collections.synchronizedList(new ArrayList<>());
-  /** What the TV read from the media URL: status, type, bytes, and the Range it asked for. */
-  public volatile int statutLu;
-  public volatile String typeLu;
-  public volatile long octetsLus;
+  /** What the TV read of the media URL on Play. */
+  public volatile Lecture lu;
   public volatile String uri;
   public volatile int volume = 20;
   private final DatagramSocket ssdp;
@@ -191,25 +182,11 @@ public final class TvDlna implements Closeable {
         + "Response></s:Body></s:Envelope>");
   }
 
-  /** Reads the media as a TV does; its duration comes from a WAV header, else stays unknown. */
+  /** Reads the media as a TV does; the duration comes from what it read. */
   private boolean lire() {
-    try {
-      HttpURLConnection connexion = (HttpURLConnection) new URL(uri).openConnection();
-      connexion.setRequestProperty("Range", "bytes=0-");
-      statutLu = connexion.getResponseCode();
-      typeLu = connexion.getContentType();
-      if (statutLu >= 400) return false;
-      ByteArrayOutputStream lu = new ByteArrayOutputStream();
-      try (InputStream flux = connexion.getInputStream()) {
-        flux.transferTo(lu);
-      }
-      octetsLus = lu.size();
-      ByteBuffer entete = ByteBuffer.wrap(lu.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-      dureeMs = lu.size() > 44 && entete.getInt(0) == 0x46464952 ? 1000L * entete.getInt(40) / entete.getInt(28) : -1;
-      return true;
-    } catch (IOException e) {
-      return false;
-    }
+    lu = Lecture.de(uri);
+    dureeMs = lu == null ? -1 : lu.dureeMs;
+    return lu != null;
   }
 
   private void erreur(HttpExchange echange, String service, int code, String description) throws IOException {

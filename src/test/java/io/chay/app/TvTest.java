@@ -72,12 +72,10 @@ public class TvTest {
     if (tv != null) tv.close();
   }
 
-  /** The app, and a TV on 127.0.0.1 that the settings point the search and the relay at. */
+  /** The app, and a TV on 127.0.0.1 that the settings (pom.xml, and the port here) point the search at. */
   private void demarrer() throws Exception {
     tv = new TvDlna("TV test", 0);
-    System.setProperty("chay.ssdp.hote", "127.0.0.1");
     System.setProperty("chay.ssdp.port", "" + tv.portSsdp());
-    System.setProperty("chay.relais.ip", "127.0.0.1");
     hote = AppTest.demarrer();
     JSONArray trouvees = tv("chercher").getJSONObject("data").getJSONArray("appareils");
     assertEquals(new JSONObject().put("id", tv.udn).put("nom", "TV test").put("modele", "TvDlna").toString(),
@@ -101,8 +99,8 @@ public class TvTest {
     assertEquals("TV test", tv("lancer", "id", tv.udn, "url", MediaTest.base + "12.wav", "titre", "Chanson", "position", 5)
         .getJSONObject("data").getString("nom"));
     assertTrue(tv.uri, tv.uri.startsWith("http://127.0.0.1:") && tv.uri.contains("/m/"));
-    assertEquals(44 + 12 * 16000, tv.octetsLus);
-    assertEquals("audio/wav", tv.typeLu);
+    assertEquals(44 + 12 * 16000, tv.lu.octets);
+    assertEquals("audio/wav", tv.lu.type);
     assertTrue(tv.actions.toString(), tv.actions.contains("Seek 0:00:05"));
     assertEquals("Diffusion sur TV test", notification().extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Chanson", notification().extras.getString(Notification.EXTRA_TEXT));
