@@ -57,7 +57,7 @@ public class ChayMiseAJourPlugin extends Plugin {
       try {
         ecrireEtValider(getContext(), adresse.toString());
         call.resolve();
-      } catch (IOException erreur) {
+      } catch (IOException | RuntimeException erreur) {
         call.reject(erreur.getMessage() != null ? erreur.getMessage() : "Téléchargement de la mise à jour impossible.");
       }
     }, "chay-mise-a-jour").start();
@@ -91,9 +91,9 @@ public class ChayMiseAJourPlugin extends Plugin {
         contexte, id, new Intent(contexte, MiseAJourReceiver.class), flags);
       session.commit(statutInstallation.getIntentSender());
     } catch (IOException | RuntimeException erreur) {
+      // Une session inachevée est abandonnée.
       session.abandon();
-      throw erreur instanceof IOException ? (IOException) erreur
-        : new IOException("Téléchargement de la mise à jour impossible.", erreur);
+      throw erreur;
     } finally {
       session.close();
       connexion.disconnect();
