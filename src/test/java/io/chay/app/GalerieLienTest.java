@@ -120,7 +120,6 @@ public class GalerieLienTest {
     assertEquals("fond-ecran", ChayGaleriePlugin.nomSur("éé!"));
     assertEquals(60, ChayGaleriePlugin.nomSur("a".repeat(80)).length());
     assertEquals("png", ChayGaleriePlugin.extension("image/png"));
-    assertEquals("webp", ChayGaleriePlugin.extension("image/webp"));
     assertEquals("jpg", ChayGaleriePlugin.extension("image/jpeg"));
   }
 

@@ -53,12 +53,18 @@ public class MediaTest {
   private Hote hote;
   private String ecoute;
 
-  /** Serves /N.wav: N seconds of 8 kHz mono PCM, made here. */
+  /** Serves /N.wav: N seconds of 8 kHz mono PCM, made here; a name without a number is not found. */
   @BeforeClass
   public static void servir() throws Exception {
     serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     serveur.createContext("/", echange -> {
-      int secondes = Integer.parseInt(echange.getRequestURI().getPath().replaceAll("\\D", ""));
+      String chiffres = echange.getRequestURI().getPath().replaceAll("\\D", "");
+      if (chiffres.isEmpty()) {
+        echange.sendResponseHeaders(404, -1);
+        echange.close();
+        return;
+      }
+      int secondes = Integer.parseInt(chiffres);
       ByteBuffer wav = ByteBuffer.allocate(44 + secondes * 16000).order(ByteOrder.LITTLE_ENDIAN);
       wav.put("RIFF".getBytes()).putInt(36 + secondes * 16000).put("WAVEfmt ".getBytes()).putInt(16)
           .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
@@ -146,6 +152,8 @@ public class MediaTest {
     assertTrue(appeler("resumeMedia").getBoolean("success"));
     jusqua(() -> etat().getBoolean("isPlaying") && etat().getDouble("currentTime") < 1);
     assertEquals("L’URL du média est invalide.", erreur(appeler("playMedia", "url", "file:///sdcard/a.wav")));
+    appeler("playMedia", "url", base + "absent.wav");
+    jusqua(() -> hote.recus().stream().anyMatch(recu -> recu.optJSONObject("data") != null && recu.optJSONObject("data").has("error")));
   }
 
   @Test
