@@ -136,6 +136,9 @@ public class CastTest {
 
   @Test
   public void sansServicesGoogleLaRechercheRepondEnDlna() throws Exception {
+    try (java.net.DatagramSocket personne = new java.net.DatagramSocket(0)) {
+      System.setProperty("chay.ssdp.port", "" + personne.getLocalPort());
+    }
     hote = AppTest.demarrer();
     assertEquals(0, tv("chercher").getJSONObject("data").getJSONArray("appareils").length());
     assertEquals("Chromecast indisponible sur ce téléphone.", erreur(tv("lancer", "id", "cast:x", "url", MediaTest.base + "4.wav")));
