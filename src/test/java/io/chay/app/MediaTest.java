@@ -238,6 +238,18 @@ public class MediaTest {
   }
 
   @Test
+  public void lesPistesDeMoinsDeDixSecondesNeFondentPas() throws Exception {
+    demarrer();
+    appeler("setFondu", "actif", true);
+    appeler("playMedia", "url", base + "4.wav?a4", "queue", file("a4", "b4"));
+    ChayMediaSessionService service = hote.service(ChayMediaSessionService.class);
+    jusqua(() -> {
+      assertNull(champ(service, "suivant"));
+      return lecteur().getCurrentMediaItemIndex() == 1;
+    });
+  }
+
+  @Test
   public void pauseOuFonduCoupeAnnulentLeFonduEnCours() throws Exception {
     demarrer();
     appeler("setFondu", "actif", true);
