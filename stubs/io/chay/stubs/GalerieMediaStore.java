@@ -20,6 +20,7 @@ import java.util.Map;
  */
 public class GalerieMediaStore extends ContentProvider {
   public final Map<Uri, ContentValues> lignes = new LinkedHashMap<>();
+  private long dernier;
 
   @Override
   public boolean onCreate() {
@@ -28,7 +29,7 @@ public class GalerieMediaStore extends ContentProvider {
 
   @Override
   public synchronized Uri insert(Uri uri, ContentValues valeurs) {
-    Uri element = ContentUris.withAppendedId(uri, lignes.size() + 1);
+    Uri element = ContentUris.withAppendedId(uri, ++dernier);
     lignes.put(element, new ContentValues(valeurs));
     return element;
   }
