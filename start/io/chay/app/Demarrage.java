@@ -1,11 +1,14 @@
 package io.chay.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 
 import androidx.media3.session.MediaSessionService;
 
 import io.chay.stubs.Chromecast;
 import io.chay.stubs.Hote;
+import io.chay.stubs.ShadowSessionConfirmation;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,11 +21,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: Android (here Robolectric) starts MainActivity from the launcher, then this plays the
  * web page's part. It reads the page's calls from a file, one JSON object a line
- * ({"pluginId", "methodName", "options"}, or {"attendre": ms} to let time pass), posts each to the
+ * ({"pluginId", "methodName", "options"}, {"attendre": ms} to let time pass, or {"confirmer": true or
+ * false}, the user's answer to an install confirmation), posts each to the
  * bridge as the page does, waits for its answer and prints every answer and event sent back.
  * mvn -q test-compile exec:exec -Dpage=FILE
  */
@@ -49,6 +54,14 @@ public final class Demarrage {
         JSONObject appel = new JSONObject(ligne);
         if (appel.has("attendre")) {
           hote.attendre(appel.getLong("attendre"));
+          continue;
+        }
+        if (appel.has("confirmer")) {
+          // The user's answer to the system's install confirmation that the app opened last.
+          Intent ouverte = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+          System.out.println("Fenêtre ouverte : " + ouverte + (appel.getBoolean("confirmer") ? " → acceptée" : " → refusée"));
+          ShadowSessionConfirmation.repondre(ouverte, appel.getBoolean("confirmer"));
+          hote.attendre(100);
           continue;
         }
         System.out.println("→ " + appel);

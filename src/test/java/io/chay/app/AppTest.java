@@ -19,8 +19,11 @@ import androidx.media3.session.MediaSessionService;
 import com.sun.net.httpserver.HttpServer;
 
 import io.chay.stubs.Hote;
+import io.chay.stubs.ShadowSessionConfirmation;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,7 +102,7 @@ public class AppTest {
   }
 
   @Test
-  public void uneMiseAJourValideeArriveAuRecepteurEtSonEchecALaPage() throws Exception {
+  public void uneMiseAJourAttendLaConfirmationDeLUtilisateur() throws Exception {
     HttpServer serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     serveur.createContext("/chay.apk", echange -> {
       byte[] apk = "PK-apk".getBytes();
@@ -112,12 +115,19 @@ public class AppTest {
       hote = demarrer();
       String ecoute = hote.appeler("ChayMiseAJour", "addListener", options("eventName", "echec"));
       String adresse = "http://127.0.0.1:" + serveur.getAddress().getPort();
-      assertTrue(hote.appelerEtAttendre("ChayMiseAJour", "installer", options("url", adresse + "/chay.apk")).getBoolean("success"));
-      PackageInstaller installeur = app.getPackageManager().getPackageInstaller();
-      assertEquals(1, installeur.getMySessions().size());
-      shadowOf(installeur).setSessionFails(installeur.getMySessions().get(0).getSessionId());
-      hote.attendre(100);
-      assertEquals("L'installation a échoué.", evenement(hote, ecoute).getString("message"));
+      // The user refuses the first update and accepts the second: only the refusal reaches the page.
+      for (boolean acceptee : new boolean[] {false, true}) {
+        assertTrue(hote.appelerEtAttendre("ChayMiseAJour", "installer", options("url", adresse + "/chay.apk")).getBoolean("success"));
+        hote.attendre(100);
+        Intent ouverte = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", ouverte.getAction());
+        assertTrue((ouverte.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ShadowSessionConfirmation.repondre(ouverte, acceptee);
+        hote.attendre(100);
+      }
+      List<String> echecs = new ArrayList<>();
+      for (JSONObject recu : hote.recus()) if (ecoute.equals(recu.optString("callbackId"))) echecs.add(recu.getJSONObject("data").getString("message"));
+      assertEquals(List.of("Installation annulée."), echecs);
       assertEquals("Téléchargement de la mise à jour impossible (HTTP 404).",
           erreur(hote.appelerEtAttendre("ChayMiseAJour", "installer", options("url", adresse + "/absent.apk"))));
     } finally {
@@ -126,20 +136,13 @@ public class AppTest {
   }
 
   @Test
-  public void leRecepteurOuvreLaConfirmationEtTransmetChaqueRefus() throws Exception {
+  public void leRecepteurTransmetChaqueEchec() throws Exception {
     hote = demarrer();
     String ecoute = hote.appeler("ChayMiseAJour", "addListener", options("eventName", "echec"));
     hote.attendre(0);
-    Intent confirmation = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-    new MiseAJourReceiver().onReceive(app, new Intent()
-        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-        .putExtra(Intent.EXTRA_INTENT, confirmation));
-    Intent ouverte = shadowOf(app).getNextStartedActivity();
-    assertEquals(confirmation.getAction(), ouverte.getAction());
-    assertTrue((ouverte.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    int[] statuts = {PackageInstaller.STATUS_FAILURE_ABORTED, PackageInstaller.STATUS_FAILURE_CONFLICT,
-        PackageInstaller.STATUS_FAILURE_STORAGE, PackageInstaller.STATUS_FAILURE_INVALID};
-    String[] messages = {"Installation annulée.", "Cette version ne peut pas remplacer l'application installée.",
+    int[] statuts = {PackageInstaller.STATUS_FAILURE_CONFLICT, PackageInstaller.STATUS_FAILURE_STORAGE,
+        PackageInstaller.STATUS_FAILURE_INVALID};
+    String[] messages = {"Cette version ne peut pas remplacer l'application installée.",
         "Pas assez de place sur le téléphone.", "L'installation a échoué."};
     for (int i = 0; i < statuts.length; i++) {
       new MiseAJourReceiver().onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, statuts[i]));
