@@ -47,7 +47,9 @@ public class ChayConversationPlugin extends Plugin {
     JSObject donnees = new JSObject();
     donnees.put("conversation", conversation);
     donnees.put("texte", texte != null ? texte.toString() : "");
-    donnees.put("route", intent.getStringExtra("chay_route"));
+    // La route n'est transmise que si elle est valide, comme pour l'ouverture d'un média.
+    String route = intent.getStringExtra("chay_route");
+    if (RouteMedia.valide(route)) donnees.put("route", route);
     notifyListeners("reponse", donnees, true);
 
     // L'action est remise à MAIN une fois la réponse transmise.

@@ -108,6 +108,7 @@ public class ChayMediaSessionService extends MediaSessionService {
     suivant.setAudioAttributes(attributs(), false);
     suivant.setMediaItems(items, suivantIndex, 0L);
     suivant.setRepeatMode(player.getRepeatMode());
+    suivant.setShuffleModeEnabled(player.getShuffleModeEnabled());
     // Départ muet : le fade-in démarre seulement quand le suivant joue réellement (premier tick).
     suivant.setVolume(0f);
     suivant.prepare();

@@ -75,6 +75,8 @@ public class ChayTvPlugin extends Plugin {
   private static volatile String titreActif = "";
   /** Vrai si le média actuel est un direct. */
   private static volatile boolean directActif = false;
+  /** Nombre d'arrêts demandés : un lancement Cast qui aboutit après un arrêt n'est pas gardé. */
+  private static volatile int arrets = 0;
 
   @Override
   public void load() {
@@ -198,6 +200,12 @@ public class ChayTvPlugin extends Plugin {
         // Cast is stopped only after the Wi-Fi check, so a missing network leaves the current Cast
         // session playing.
         arreterCast();
+        // Un seul média sur les écrans à la fois : coupe la TV DLNA précédente si c'en est une autre.
+        DlnaTv.Appareil precedente = actif;
+        if (precedente != null && !precedente.id.equals(tv.id)) {
+          actif = null;
+          try { DlnaTv.stop(precedente); } catch (Exception ignored) {}
+        }
         final String typeServi = DlnaTv.typeDistant(url, video, direct);
         final RelaisTv relais = RelaisTv.demarrer();
         final String adresse = relais.adresse(ipTel, relais.publier(url, typeServi), typeServi);
@@ -254,6 +262,7 @@ public class ChayTvPlugin extends Plugin {
     final Context ctx = getContext();
     // An id not seen in a search still launches, labelled "TV" in the notification.
     final String nom = nomsCast.containsKey(id) ? nomsCast.get(id) : "TV";
+    final int arretsAuLancement = arrets;
     commandes.execute(() -> {
       try {
         final String typeServi = DlnaTv.typeDistant(url, video, direct);
@@ -283,6 +292,8 @@ public class ChayTvPlugin extends Plugin {
         ChromecastTv.lancer(ctx, id, urlFinale, typeServi, titre, video, direct, position,
           new ChromecastTv.Resultat<String>() {
             @Override public void ok(String nomTv) {
+              // Stopped meanwhile: the TV that has just started is stopped in turn.
+              if (arrets != arretsAuLancement) { ChromecastTv.arreter(); erreur("Diffusion arrêtée."); return; }
               castActif = nomTv;
               titreActif = titre;
               directActif = direct;
@@ -459,6 +470,7 @@ public class ChayTvPlugin extends Plugin {
     // the relay and service stop immediately.
     actif = null;
     titreActif = "";
+    arrets++;
     arreterCast();
     if (tv != null) {
       commandes.execute(() -> { try { DlnaTv.stop(tv); } catch (Exception ignored) {} });

@@ -109,6 +109,9 @@ public class ConversationTest {
     hote.activite.newIntent(malForme);
     hote.attendre(0);
     assertEquals("c1", evenement(hote, reponse).getString("conversation"));
+    hote.activite.newIntent(malForme.putExtra(ConversationNotifier.EXTRA_CONVERSATION, "c2").putExtra(ConversationNotifier.EXTRA_ROUTE, "https://ailleurs.org/x"));
+    hote.attendre(0);
+    assertEquals("{\"conversation\":\"c2\",\"texte\":\"\"}", evenement(hote, reponse).toString());
     hote.appelerEtAttendre("ChayConversation", "effacer", options("conversation", "c1"));
     assertNull(notification("c1"));
   }

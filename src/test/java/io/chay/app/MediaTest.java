@@ -222,14 +222,17 @@ public class MediaTest {
   public void leFonduLanceLaPisteSuivanteEtLuiPasseLaSession() throws Exception {
     demarrer();
     appeler("setFondu", "actif", true);
+    appeler("setRepeatMode", "mode", "all");
     appeler("playMedia", "url", base + "12.wav?a12", "queue", file("a12", "b12"));
     ExoPlayer premier = lecteur();
+    premier.setShuffleModeEnabled(true);
     appeler("seekMedia", "positionSeconds", 5);
     ChayMediaSessionService service = hote.service(ChayMediaSessionService.class);
     jusqua(() -> champ(service, "suivant") != null);
     assertTrue(premier.getCurrentPosition() >= 7000 - 100);
     ExoPlayer second = (ExoPlayer) champ(service, "suivant");
     assertEquals(1, second.getCurrentMediaItemIndex());
+    assertTrue("lecture aléatoire gardée", second.getShuffleModeEnabled());
     jusqua(() -> second.getVolume() > 0 && premier.getVolume() < 1);
     jusqua(() -> champ(service, "suivant") == null);
     assertTrue(lecteur() == second);

@@ -139,11 +139,17 @@ public class TvTest {
         erreur(tv("lancer", "id", tv.udn, "url", adresse + "404")));
     assertNull(hote.service(ChayTvService.class));
     tv("lancer", "id", tv.udn, "url", MediaTest.base + "4.wav");
-    assertEquals("Arrêter", notification().actions[0].title.toString());
-    notification().actions[0].actionIntent.send();
-    hote.attendre(200);
-    assertTrue(evenement(hote, fin) != null);
-    assertEquals("Stop", tv.actions.get(tv.actions.size() - 1));
+    try (TvDlna autre = new TvDlna("TV chambre", 0)) {
+      System.setProperty("chay.ssdp.port", "" + autre.portSsdp());
+      tv("chercher");
+      tv("lancer", "id", autre.udn, "url", MediaTest.base + "4.wav");
+      assertEquals("une seule TV à la fois", "Stop", tv.actions.get(tv.actions.size() - 1));
+      assertEquals("Arrêter", notification().actions[0].title.toString());
+      notification().actions[0].actionIntent.send();
+      hote.attendre(200);
+      assertTrue(evenement(hote, fin) != null);
+      assertEquals("Stop", autre.actions.get(autre.actions.size() - 1));
+    }
     assertNull(hote.service(ChayTvService.class));
   }
 
