@@ -360,7 +360,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
       FrameLayout.LayoutParams.MATCH_PARENT,
       FrameLayout.LayoutParams.MATCH_PARENT
     ));
-    playerView.setBackgroundColor(0xff000000);
+    playerView.setBackgroundColor(android.graphics.Color.BLACK);
     playerView.setUseController(true);
     playerView.setControllerShowTimeoutMs(3000);
     // The player's own fullscreen button only exits, and reports the exit to JS.

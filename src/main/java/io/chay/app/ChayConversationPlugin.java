@@ -20,8 +20,8 @@ public class ChayConversationPlugin extends Plugin {
     if (intent == null) return;
 
     // Demande d'ouverture d'un média : la route est transmise si elle est valide.
-    if ("io.chay.app.OUVRIR_MEDIA".equals(intent.getAction())) {
-      String route = intent.getStringExtra("chay_route");
+    if (RouteMedia.ACTION.equals(intent.getAction())) {
+      String route = intent.getStringExtra(RouteMedia.EXTRA);
       if (RouteMedia.valide(route)) {
         JSObject donnees = new JSObject();
         donnees.put("route", route);
@@ -35,12 +35,12 @@ public class ChayConversationPlugin extends Plugin {
       return;
     }
 
-    if (!"io.chay.app.REPONDRE".equals(intent.getAction())) return;
+    if (!ConversationNotifier.ACTION_REPONDRE.equals(intent.getAction())) return;
 
     Bundle reponse = RemoteInput.getResultsFromIntent(intent);
     // With no RemoteInput results, the text is sent as an empty string.
-    CharSequence texte = reponse != null ? reponse.getCharSequence("chay_reponse") : null;
-    String conversation = intent.getStringExtra("chay_conversation");
+    CharSequence texte = reponse != null ? reponse.getCharSequence(ConversationNotifier.CLE_REPONSE) : null;
+    String conversation = intent.getStringExtra(ConversationNotifier.EXTRA_CONVERSATION);
     // Contrôle strict : un identifiant mal formé n'arrive jamais à Capacitor.
     if (!ConversationNotifier.idValide(conversation)) return;
 
@@ -48,7 +48,7 @@ public class ChayConversationPlugin extends Plugin {
     donnees.put("conversation", conversation);
     donnees.put("texte", texte != null ? texte.toString() : "");
     // La route n'est transmise que si elle est valide, comme pour l'ouverture d'un média.
-    String route = intent.getStringExtra("chay_route");
+    String route = intent.getStringExtra(ConversationNotifier.EXTRA_ROUTE);
     if (RouteMedia.valide(route)) donnees.put("route", route);
     notifyListeners("reponse", donnees, true);
 
@@ -80,7 +80,7 @@ public class ChayConversationPlugin extends Plugin {
         getActivity() instanceof BubbleActivity
         || (intent != null && (
           intent.hasExtra("google.message_id") || intent.hasExtra("target_type")
-          || "io.chay.app.OUVRIR_MEDIA".equals(intent.getAction())));
+          || RouteMedia.ACTION.equals(intent.getAction())));
     JSObject donnees = new JSObject();
     donnees.put("notification", depuisNotification);
     call.resolve(donnees);

@@ -65,7 +65,7 @@ public class ChayGaleriePlugin extends Plugin {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 29 || getPermissionState("stockage") == PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || getPermissionState("stockage") == PermissionState.GRANTED) {
       lancer(call);
       return;
     }
@@ -149,7 +149,7 @@ public class ChayGaleriePlugin extends Plugin {
       // "fond-ecran-<ms>.png".
       String fichier = nomSur(nom) + "-" + System.currentTimeMillis() + "." + extension(type);
       try (InputStream source2 = connexion.getInputStream()) {
-        if (Build.VERSION.SDK_INT >= 29) enregistrerMediaStore(source2, fichier, type);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) enregistrerMediaStore(source2, fichier, type);
         else enregistrerFichier(source2, fichier, type);
       }
       return fichier;
@@ -173,7 +173,7 @@ public class ChayGaleriePlugin extends Plugin {
     String mime = type.toLowerCase(Locale.ROOT);
     String fichier = nomSur(nom) + "-" + System.currentTimeMillis() + "." + extension(mime);
     try (InputStream source = new ByteArrayInputStream(octets)) {
-      if (Build.VERSION.SDK_INT >= 29) enregistrerMediaStore(source, fichier, mime);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) enregistrerMediaStore(source, fichier, mime);
       else enregistrerFichier(source, fichier, mime);
     }
     return fichier;

@@ -181,7 +181,7 @@ public class ChayTvPlugin extends Plugin {
     }
 
     // Aiguillage Cast : id préfixé « cast: » → ChromecastTv, sinon DLNA.
-    if (id != null && id.startsWith("cast:")) {
+    if (id != null && id.startsWith(ChromecastTv.PREFIXE)) {
       lancerCast(call, id, url, titre, video, direct, position);
       return;
     }

@@ -98,7 +98,7 @@ final class ChromecastTv {
       // The callback does nothing; registering it is what starts discovery for the selector.
       final MediaRouter.Callback cb = new MediaRouter.Callback() {};
       // CALLBACK_FLAG_PERFORM_ACTIVE_SCAN : recherche active pendant le délai.
-      routeur.addCallback(sel, cb, 1);
+      routeur.addCallback(sel, cb, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
       principal.postDelayed(() -> {
         try {
           for (MediaRouter.RouteInfo r : routeur.getRoutes()) {

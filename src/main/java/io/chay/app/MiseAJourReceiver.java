@@ -20,7 +20,7 @@ public class MiseAJourReceiver extends BroadcastReceiver {
             Intent confirmation;
             // From API 33 the typed getParcelableExtra is used; older versions only have the
             // untyped form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
