@@ -23,9 +23,9 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
 	public static void m$1() {
 	}
 
-	public static Intent m(CastRemoteDisplayLocalService $this$registerReceiver,
+	public static Intent m(CastRemoteDisplayLocalService service,
 			BroadcastReceiver receiver, IntentFilter filter, int flags) {
-		return $this$registerReceiver.registerReceiver(receiver, filter, flags);
+		return service.registerReceiver(receiver, filter, flags);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
 		return new WebMessage(data, ports);
 	}
 
-	public static Object m(CastRemoteDisplayLocalService $this$getSystemService, Class serviceClass) {
-		return $this$getSystemService.getSystemService(serviceClass);
+	public static Object m(CastRemoteDisplayLocalService service, Class serviceClass) {
+		return service.getSystemService(serviceClass);
 	}
 }

@@ -148,9 +148,9 @@ public class ChayGaleriePlugin extends Plugin {
       // The millisecond suffix keeps repeated saves of the same name apart, as in
       // "fond-ecran-<ms>.png".
       String fichier = nomSur(nom) + "-" + System.currentTimeMillis() + "." + extension(type);
-      try (InputStream source2 = connexion.getInputStream()) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) enregistrerMediaStore(source2, fichier, type);
-        else enregistrerFichier(source2, fichier, type);
+      try (InputStream flux = connexion.getInputStream()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) enregistrerMediaStore(flux, fichier, type);
+        else enregistrerFichier(flux, fichier, type);
       }
       return fichier;
     } finally {

@@ -134,13 +134,13 @@ public class ChayTvPlugin extends Plugin {
 
       // Dédup : même écran annoncé en DLNA ET en Cast → on garde le Cast
       // et on n'affiche que sa ligne.
-      Set<String> nomsCast = new HashSet<>();
+      Set<String> clesCast = new HashSet<>();
       JSArray liste = new JSArray();
       for (ChromecastTv.Appareil a : castTrouves) {
-        nomsCast.add(cle(a.nom));
+        clesCast.add(cle(a.nom));
         // Entries are only added or replaced here, so an id from an earlier search stays usable by
         // lancer.
-        ChayTvPlugin.nomsCast.put(a.id, a.nom);
+        nomsCast.put(a.id, a.nom);
         JSObject o = new JSObject();
         o.put("id", a.id);
         o.put("nom", a.nom);
@@ -148,7 +148,7 @@ public class ChayTvPlugin extends Plugin {
         liste.put(o);
       }
       for (DlnaTv.Appareil a : dlna) {
-        if (nomsCast.contains(cle(a.nom))) continue; // déjà listé en Cast
+        if (clesCast.contains(cle(a.nom))) continue; // déjà listé en Cast
         appareils.put(a.id, a);
         JSObject o = new JSObject();
         o.put("id", a.id);

@@ -278,13 +278,13 @@ final class DlnaTv {
                 }
             } else {
                 // With no Content-Length, the body is read until the connection closes.
-                long apprendre = recues.get("content-length") != null ? Long.parseLong(recues.get("content-length").trim()) : Long.MAX_VALUE;
+                long aLire = recues.get("content-length") != null ? Long.parseLong(recues.get("content-length").trim()) : Long.MAX_VALUE;
                 byte[] bloc = new byte[8192];
-                while (apprendre > 0) {
-                    int n = flux.read(bloc, 0, (int) Math.min(bloc.length, apprendre));
+                while (aLire > 0) {
+                    int n = flux.read(bloc, 0, (int) Math.min(bloc.length, aLire));
                     if (n == -1) break;
                     recu.write(bloc, 0, n);
-                    apprendre -= n;
+                    aLire -= n;
                     if (recu.size() > 2_000_000) break;
                 }
             }
@@ -352,12 +352,12 @@ final class DlnaTv {
         String flags = "DLNA.ORG_FLAGS=01700000000000000000000000000000";
         // Video always maps to videoItem. For audio, the live flag chooses a broadcast over a
         // track.
-        String couche = video ? "object.item.videoItem"
+        String classe = video ? "object.item.videoItem"
                 : (live ? "object.item.audioItem.audioBroadcast" : "object.item.audioItem.musicTrack");
         String metadonnees = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"chay\" parentID=\"0\" restricted=\"1\"><dc:title>" + esc(titre) + "</dc:title>"
-                + "<upnp:class>" + couche + "</upnp:class><res protocolInfo=\"http-get:*:" + esc(mime) + ":"
+                + "<upnp:class>" + classe + "</upnp:class><res protocolInfo=\"http-get:*:" + esc(mime) + ":"
                 + op + ";DLNA.ORG_CI=0;" + flags + "\">" + esc(url) + "</res></item></DIDL-Lite>";
         // The whole DIDL-Lite is escaped once more to sit inside CurrentURIMetaData. The title and
         // URL are therefore escaped twice in the final envelope.
