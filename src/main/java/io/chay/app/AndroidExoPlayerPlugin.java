@@ -365,7 +365,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
     playerView.setControllerShowTimeoutMs(3000);
     // The player's own fullscreen button only exits, and reports the exit to JS.
     playerView.setFullscreenButtonClickListener((isFullscreen) -> quitterPleinEcran(true));
-    playerView.setVisibility(android.view.View.VISIBLE);
+    playerView.setVisibility(View.VISIBLE);
     playerView.bringToFront();
     playerView.showController();
 
@@ -436,7 +436,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
       if (!visible || width <= 0 || height <= 0) {
         // Notifies JS because this exit was not requested through setFullscreen.
         quitterPleinEcran(true);
-        playerView.setVisibility(android.view.View.GONE);
+        playerView.setVisibility(View.GONE);
         call.resolve();
         return;
       }
@@ -444,7 +444,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
       View contenu = getActivity().findViewById(android.R.id.content);
       View webView = bridge == null ? null : bridge.getWebView();
       if (contenu == null || webView == null) {
-        playerView.setVisibility(android.view.View.GONE);
+        playerView.setVisibility(View.GONE);
         call.reject("Impossible de positionner la surface vidéo Android.");
         return;
       }
@@ -460,7 +460,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
       double echelle = webView.getWidth() / Math.max(1, viewportWidth);
       // The scale is 0 while the web view has no width, for example before layout.
       if (echelle <= 0) {
-        playerView.setVisibility(android.view.View.GONE);
+        playerView.setVisibility(View.GONE);
         call.resolve();
         return;
       }
@@ -480,7 +480,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
       parametres.leftMargin = x;
       parametres.topMargin = y;
       playerView.setLayoutParams(parametres);
-      playerView.setVisibility(android.view.View.VISIBLE);
+      playerView.setVisibility(View.VISIBLE);
       call.resolve();
     });
   }
@@ -497,7 +497,7 @@ public class AndroidExoPlayerPlugin extends Plugin {
     playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
     playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
     playerView.setPlayer(controller);
-    playerView.setVisibility(android.view.View.GONE);
+    playerView.setVisibility(View.GONE);
 
     ViewGroup contenu = getActivity().findViewById(android.R.id.content);
     if (contenu != null) {

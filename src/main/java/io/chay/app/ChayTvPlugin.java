@@ -273,7 +273,6 @@ public class ChayTvPlugin extends Plugin {
           final RelaisTv relais = RelaisTv.demarrer();
           urlLecture = relais.adresse(ipTel, relais.publier(url, typeServi), typeServi);
         }
-        final String urlFinale = urlLecture;
 
         // Coupe un éventuel média DLNA précédent — arrêt direct, sans relâcher la
         // notification/le relais qu'on va réutiliser pour le Cast.
@@ -289,7 +288,7 @@ public class ChayTvPlugin extends Plugin {
 
         // Returns before the TV answers. castActif is set only in ok, so a failed Cast launch
         // never becomes the active session.
-        ChromecastTv.lancer(ctx, id, urlFinale, typeServi, titre, video, direct, position,
+        ChromecastTv.lancer(ctx, id, urlLecture, typeServi, titre, video, direct, position,
           new ChromecastTv.Resultat<String>() {
             @Override public void ok(String nomTv) {
               // Stopped meanwhile: the TV that has just started is stopped in turn.

@@ -256,10 +256,10 @@ final class DlnaTv {
             if (codage != null && codage.toLowerCase(Locale.ROOT).contains("chunked")) {
                 byte[] bloc = new byte[8192];
                 while (true) {
-                        String tailleLigne = ligne(flux);
-                        if (tailleLigne == null) break;
-                        int ex = tailleLigne.indexOf(';');
-                        if (ex >= 0) tailleLigne = tailleLigne.substring(0, ex);
+                    String tailleLigne = ligne(flux);
+                    if (tailleLigne == null) break;
+                    int ex = tailleLigne.indexOf(';');
+                    if (ex >= 0) tailleLigne = tailleLigne.substring(0, ex);
                     int taille = Integer.parseInt(tailleLigne.trim(), 16);
                     if (taille <= 0) break;
                     int reste = taille;

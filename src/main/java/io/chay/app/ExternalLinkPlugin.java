@@ -24,7 +24,7 @@ public class ExternalLinkPlugin extends Plugin {
             call.reject("L’URL du lien externe est invalide.");
             return;
         }
-        String hote = uri.getHost() != null ? uri.getHost() : texte;
+        String hote = uri.getHost();
         // The dialog must be built on the UI thread. The call resolves when the user cancels,
         // dismisses, or opens the link, and is rejected only when no app handles the intent.
         getActivity().runOnUiThread(() -> new AlertDialog.Builder(getActivity())
